@@ -132,9 +132,16 @@ public class WebIOConnector implements Runnable
 
     public void connect()
     {
-        // Retries until connected. Every 100 failures, errorOccured reports
+        this.connect(true);
+    }
+
+    public void connect(boolean retry)
+    {
+        // With retry, tries until connected; without, leaves after the first attempt. Every 100
+        // failures, errorOccured reports
         // ERROR_CONNECTING_FAILED and counting restarts. Each failure sleeps 250 ms in disconnect,
-        // so reports come at least 25 s apart. Only an unknown host returns without a connection.
+        // so reports come at least 25 s apart. With retry, only an unknown host returns without a
+        // connection.
         int iTrials = 0;
         do
         {
@@ -180,7 +187,7 @@ public class WebIOConnector implements Runnable
                 this.disconnect();
             }
         }
-        while(!this.client.isConnected());
+        while(retry && !this.client.isConnected());
     }
 
     public void connect(String ip, int port)
