@@ -252,7 +252,8 @@ public class WebIOApplet extends JApplet implements ActionListener, WebIOConnect
 			this.sensor = 0;
 		
 		this.request = new Timer(this.periode < 500 ? 500 : this.periode, this);
-		this.request.start();
+		if(this.polling)
+			this.request.start();
 	}
 	
 	/**

@@ -47,17 +47,22 @@ final class Printed
     }
 
     /**
-     * Waits up to ten seconds for the line to have been printed the given number of times.
+     * Waits for the line to have been printed the given number of times.
      */
-    static void await(String line, int times) throws InterruptedException
+    static void await(String line, int times, int seconds) throws InterruptedException
     {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + seconds * 1000L;
         synchronized(lines)
         {
             while(count(line) < times && System.currentTimeMillis() < end)
                 lines.wait(100);
         }
         assertTrue(count(line) >= times, "printed " + times + " times: " + line);
+    }
+
+    static void await(String line, int times) throws InterruptedException
+    {
+        await(line, times, 10);
     }
 
     static void await(String line) throws InterruptedException

@@ -1,0 +1,156 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.applet.Applet;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JApplet;
+import javax.swing.JLabel;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/**
+ * The applets' jobs, each applet hosted as AppletPage hosts it, against the device stand-in; the
+ * page's device number is 3.
+ */
+class AppletTest
+{
+    private final List<Applet> applets = new ArrayList<Applet>();
+    private final List<Device> devices = new ArrayList<Device>();
+
+    @BeforeEach
+    void clear()
+    {
+        Printed.clear();
+    }
+
+    @AfterEach
+    void close() throws Exception
+    {
+        for(Applet applet : this.applets)
+            applet.stop();
+        for(Device device : this.devices)
+            device.close();
+    }
+
+    private Device device(int port, String version, String... inputs) throws Exception
+    {
+        Device device = new Device(port, version, "secret", inputs);
+        this.devices.add(device);
+        return device;
+    }
+
+    private Applet open(String applet, Device device, String... parameters) throws Exception
+    {
+        Applet opened = AppletPage.open(applet, "http://127.0.0.1:" + device.getPort() + "/", parameters);
+        this.applets.add(opened);
+        return opened;
+    }
+
+    private static String sensorChanged(int input, String value)
+    {
+        return "if(window.sensorChanged)sensorChanged(3, " + input + ", " + value + ");";
+    }
+
+    private static void awaitLabel(Applet applet, String text) throws InterruptedException
+    {
+        JLabel label = (JLabel)((JApplet)applet).getContentPane().getComponent(0);
+        for(int i = 0; i < 100 && !text.equals(label.getText()); i++)
+            Thread.sleep(100);
+        assertEquals(text, label.getText());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { "WebIOApplet" })
+    void showsTheSensorsReadingAndPolls(String applet) throws Exception
+    {
+        Device device = this.device(0, "12.1", "21,5C", "19,0C");
+        Applet opened = this.open(applet, device, "device=3", "sensor=1", "unit= deg", "pollingRate=500");
+
+        awaitLabel(opened, "19,0 deg");
+        Printed.await("request: version");
+        Printed.await("request: single", 3);
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { "WebIOApplet" })
+    void doesNotPollWithSensorPollingOff(String applet) throws Exception
+    {
+        Device device = this.device(0, "12.1", "21,5C", "19,0C");
+        this.open(applet, device, "sensorPolling=off", "pollingRate=500");
+
+        Printed.await("request: version");
+        Thread.sleep(1500);
+        assertEquals(0, Printed.count("request: single"));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { "WebIOApplet" })
+    void reportsChangedInputsOnly(String applet) throws Exception
+    {
+        Device device = this.device(0, "12.1", "21,5C", "----");
+        this.open(applet, device, "device=3", "pollingRate=500");
+
+        Printed.await(sensorChanged(0, "21.5"));
+        device.set(2, "19,0C");
+        Printed.await(sensorChanged(1, "19.0"));
+        Printed.await("request: single", Printed.count("request: single") + 2);
+        assertEquals(1, Printed.count(sensorChanged(0, "21.5")));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { "WebIOApplet" })
+    void countsTheModelsInputs(String applet) throws Exception
+    {
+        Applet opened = this.open(applet, this.device(0, "12.17", "21,5C", "40,0%", "1013hPa"));
+
+        for(int i = 0; i < 100 && AppletPage.call(opened, "getPortCount").equals(0); i++)
+            Thread.sleep(100);
+        assertEquals(3, AppletPage.call(opened, "getPortCount"));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { "WebIOApplet" })
+    void alertsConnectionErrorsWhenAsked(String applet) throws Exception
+    {
+        this.applets.add(AppletPage.open(applet, "http://nosuchhost.invalid/", "showErrors=off"));
+        this.applets.add(AppletPage.open(applet, "http://nosuchhost.invalid/", "showErrors=on"));
+        assertEquals(1, Printed.count("alert(\"Web-IO Applet Error: Unknown host\");"));
+
+        int port;
+        try(ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
+        Thread starting = new Thread(() -> assertDoesNotThrow(() ->
+                this.applets.add(AppletPage.open(applet, "http://127.0.0.1:" + port + "/", "showErrors=on"))));
+        starting.start();
+        Printed.await("alert(\"Web-IO Applet Error: Connecting failed\");", 1, 60);
+
+        this.device(port, "12.1", "21,5C", "19,0C");
+        starting.join();
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { "WebIOApplet" })
+    void reconnectsAfterADropAndStops(String applet) throws Exception
+    {
+        Device device = this.device(0, "12.1", "21,5C", "19,0C");
+        Applet opened = this.open(applet, device, "pollingRate=500");
+        Printed.await("request: single");
+
+        device.close();
+        Thread.sleep(1000);
+        Printed.clear();
+        this.device(device.getPort(), "12.1", "21,5C", "19,0C");
+        Printed.await("request: single");
+
+        opened.stop();
+        Printed.await("connection closed");
+        int polls = Printed.count("request: single");
+        Thread.sleep(1500);
+        assertEquals(polls, Printed.count("request: single"));
+        this.applets.remove(opened);
+    }
+}
