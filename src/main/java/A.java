@@ -158,8 +158,8 @@ public class A extends JApplet implements ActionListener, WebIOConnectionListene
         // Verbindungen bestehen, Werteabfrage aktivieren
         if(cce.getSource() == this.single)
         {
-            // inputs 0 means no version reply yet, or one naming an unknown device. Polling starts
-            // only on a later connected event, because infoReceived does not start the timer.
+            // inputs 0 means no version reply yet, or one naming an unknown device; polling then
+            // starts in infoReceived.
             if(this.inputs == 0) this.single.send("version");
             else if(this.polling)
             {
@@ -186,6 +186,7 @@ public class A extends JApplet implements ActionListener, WebIOConnectionListene
     {
         // Info-Daten speichern
         this.inputs = cce.getInfo().getInputs();
+        this.outputs = cce.getInfo().getOutputs();
 
         // One slot per input, all null, so every input is reported on its first reading. sensor is
         // reset when it points past the reported inputs.
@@ -193,6 +194,12 @@ public class A extends JApplet implements ActionListener, WebIOConnectionListene
         Arrays.fill(this.previous, null);
 
         if(this.sensor >= this.inputs) this.sensor = 0;
+
+        if(this.polling)
+        {
+            this.request.start();
+            this.actionPerformed(null);
+        }
     }
 
     /**
@@ -408,7 +415,7 @@ public class A extends JApplet implements ActionListener, WebIOConnectionListene
     public void outputAccess(int iOut, double value)
     {
         // Ausgang beschreiben
-        if(iOut >= 1 || iOut <= this.outputs)
+        if(iOut >= 1 && iOut <= this.outputs)
         {
             // value is sent in Java's double notation, e.g. 1 becomes "1.0".
             this.single.send("outputaccess" + iOut + "?PW=" + this.sPass +

@@ -10,6 +10,7 @@ import javax.swing.JLabel;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -64,8 +65,16 @@ class AppletTest
         assertEquals(text, label.getText());
     }
 
+    /** Waits for the version reply and gives the applet's getPortCount(). */
+    private static Object awaitInputs(Applet applet) throws Exception
+    {
+        for(int i = 0; i < 100 && AppletPage.call(applet, "getPortCount").equals(0); i++)
+            Thread.sleep(100);
+        return AppletPage.call(applet, "getPortCount");
+    }
+
     @ParameterizedTest
-    @ValueSource(strings = { "WebIOApplet" })
+    @ValueSource(strings = { "WebIOApplet", "A" })
     void showsTheSensorsReadingAndPolls(String applet) throws Exception
     {
         Device device = this.device(0, "12.1", "21,5C", "19,0C");
@@ -77,7 +86,7 @@ class AppletTest
     }
 
     @ParameterizedTest
-    @ValueSource(strings = { "WebIOApplet" })
+    @ValueSource(strings = { "WebIOApplet", "A" })
     void doesNotPollWithSensorPollingOff(String applet) throws Exception
     {
         Device device = this.device(0, "12.1", "21,5C", "19,0C");
@@ -89,7 +98,7 @@ class AppletTest
     }
 
     @ParameterizedTest
-    @ValueSource(strings = { "WebIOApplet" })
+    @ValueSource(strings = { "WebIOApplet", "A" })
     void reportsChangedInputsOnly(String applet) throws Exception
     {
         Device device = this.device(0, "12.1", "21,5C", "----");
@@ -103,18 +112,54 @@ class AppletTest
     }
 
     @ParameterizedTest
-    @ValueSource(strings = { "WebIOApplet" })
+    @ValueSource(strings = { "WebIOApplet", "A" })
     void countsTheModelsInputs(String applet) throws Exception
     {
         Applet opened = this.open(applet, this.device(0, "12.17", "21,5C", "40,0%", "1013hPa"));
 
-        for(int i = 0; i < 100 && AppletPage.call(opened, "getPortCount").equals(0); i++)
-            Thread.sleep(100);
-        assertEquals(3, AppletPage.call(opened, "getPortCount"));
+        assertEquals(3, awaitInputs(opened));
+    }
+
+    @Test
+    void aReportsOnAndOffAsOneAndZero() throws Exception
+    {
+        Device device = this.device(0, "12.14", "ON", "OFF");
+        this.open("A", device, "device=3", "pollingRate=500");
+
+        Printed.await(sensorChanged(0, "1.0"));
+        Printed.await(sensorChanged(1, "0.0"));
+        device.set(1, "OFF");
+        Printed.await(sensorChanged(0, "0.0"));
+    }
+
+    @Test
+    void aSetsTheDevicesOutputsWithItsPassword() throws Exception
+    {
+        Applet opened = this.open("A", this.device(0, "12.27", "4,0mA", "8,0mA"), "device=3", "sensorPolling=off");
+        assertEquals(2, awaitInputs(opened));
+
+        AppletPage.call(opened, "outputAccess 3 1");
+        AppletPage.call(opened, "setPassword secret");
+        AppletPage.call(opened, "outputAccess 1 5.5");
+        Printed.await("request: outputaccess1?PW=secret&State=5.5&");
+        Printed.await(sensorChanged(1, "5.5"));
+        awaitLabel(opened, "5,5");
+
+        String tooLong = "secret".repeat(6);
+        AppletPage.call(opened, "setPassword " + tooLong);
+        AppletPage.call(opened, "outputAccess 2 7.5");
+        Printed.await("request: outputaccess2?PW=" + tooLong.substring(0, 31) + "&State=7.5&");
+        Printed.await(sensorChanged(2, "0.0"));
+
+        AppletPage.call(opened, "setPassword null");
+        AppletPage.call(opened, "outputAccess 1 1");
+        Printed.await("request: outputaccess1?PW=&State=1.0&");
+        Printed.await(sensorChanged(1, "5.5"), 2);
+        assertEquals(0, Printed.count("request: outputaccess3?PW=&State=1.0&"));
     }
 
     @ParameterizedTest
-    @ValueSource(strings = { "WebIOApplet" })
+    @ValueSource(strings = { "WebIOApplet", "A" })
     void alertsConnectionErrorsWhenAsked(String applet) throws Exception
     {
         this.applets.add(AppletPage.open(applet, "http://nosuchhost.invalid/", "showErrors=off"));
@@ -133,7 +178,7 @@ class AppletTest
     }
 
     @ParameterizedTest
-    @ValueSource(strings = { "WebIOApplet" })
+    @ValueSource(strings = { "WebIOApplet", "A" })
     void reconnectsAfterADropAndStops(String applet) throws Exception
     {
         Device device = this.device(0, "12.1", "21,5C", "19,0C");
