@@ -312,7 +312,7 @@ public class A extends JApplet implements ActionListener, WebIOConnectionListene
      */
     public void bytesReceived(ConnectionEvent cce)
     {
-        if(cce.getSource() == this.single)
+        if(cce.getSource() == this.uif)
         {
             this.data = cce.getBytes();
 

@@ -129,12 +129,12 @@ public class WebIOApplet extends JApplet implements ActionListener, WebIOConnect
 	}
 
 	/**
-	 * Raw bytes from the single connection. At least 16 bytes are needed to read the 4-byte value
-	 * at offset 12.
+	 * Raw bytes from the uif connection, the reply to sendCurrent or sendHistory. At least 16 bytes
+	 * are needed to read the 4-byte value at offset 12.
 	 */
 	public void bytesReceived(ConnectionEvent event)
 	{
-		if(event.getSource() == this.single)
+		if(event.getSource() == this.uif)
 		{
 			this.data = event.getBytes();
 			

@@ -120,6 +120,51 @@ class AppletTest
         assertEquals(3, awaitInputs(opened));
     }
 
+    @ParameterizedTest
+    @ValueSource(strings = { "WebIOApplet", "A" })
+    void keepsCurrentDataUntilThePageReadsIt(String applet) throws Exception
+    {
+        Applet opened = this.open(applet, this.device(0, "12.1", "21,5C", "-1,5C"), "device=3", "sensorPolling=off");
+
+        AppletPage.call(opened, "sendCurrent 3");
+        Printed.await("request: webio_data/1?code=1&mask=3&");
+        Printed.await("if(window.dataReceived)dataReceived(3,3);");
+        Thread.sleep(1000);
+        AppletPage.call(opened, "sendCurrent 2");
+        AppletPage.call(opened, "getData");
+        Printed.await("arrData = new Array();arrData[0] = new Array(2150,-150);");
+
+        AppletPage.call(opened, "sendCurrent 1");
+        Printed.await("if(window.dataReceived)dataReceived(3,1);");
+        assertEquals(0, Printed.count("request: webio_data/1?code=1&mask=2&"));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { "WebIOApplet", "A" })
+    void asksForRecordedDataInHex(String applet) throws Exception
+    {
+        Device device = this.device(0, "12.1", "21,5C", "19,0C");
+        device.set(1, "22,0C");
+        device.set(2, "-1,5C");
+        Applet opened = this.open(applet, device, "device=3", "sensorPolling=off");
+
+        AppletPage.call(opened, "sendHistory 3 1 10 255 0");
+        Printed.await("request: webio_data/2?code=1&mask=3&start=1&end=A&max=FF&opt=0&");
+        Printed.await("if(window.dataReceived)dataReceived(3,3);");
+        AppletPage.call(opened, "getData");
+        Printed.await("arrData = new Array();arrData[0] = new Array(2200,1900);arrData[1] = new Array(2200,-150);");
+    }
+
+    @Test
+    void webIOAppletAlertsWhenNoDataIsKept() throws Exception
+    {
+        Applet opened = this.open("WebIOApplet", this.device(0, "12.1", "21,5C", "19,0C"), "showErrors=on", "sensorPolling=off");
+
+        AppletPage.call(opened, "getData");
+        assertEquals(1, Printed.count("alert(\"Web-IO Applet Error: Check parameters!\");"));
+        assertEquals(1, Printed.count("arrData = new Array();"));
+    }
+
     @Test
     void aReportsOnAndOffAsOneAndZero() throws Exception
     {
