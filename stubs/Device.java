@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
 public class Device
 {
     private static final String NAME = "Device";
+    private static final Pattern NUMBER = Pattern.compile("-?\\d+(,\\d+)?");
 
     private final ServerSocket server;
     private final List<Socket> clients = new Vector<Socket>();
@@ -200,7 +201,7 @@ public class Device
         int[] values = new int[this.inputs.length];
         for(int i = 0; i < values.length; i++)
         {
-            Matcher number = Pattern.compile("-?\\d+(,\\d+)?").matcher(this.inputs[i]);
+            Matcher number = NUMBER.matcher(this.inputs[i]);
             if(this.inputs[i].equals("ON"))
                 values[i] = 1;
             else if(number.lookingAt())

@@ -23,7 +23,11 @@ class ConnectorTest
         BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
         connector.addWebIOConnectionListener((WebIOConnectionListener)Proxy.newProxyInstance(
                 WebIOConnectionListener.class.getClassLoader(), new Class<?>[] { WebIOConnectionListener.class },
-                (proxy, method, args) -> events.add(new Object[] { method.getName(), args[0] }) ? null : null));
+                (proxy, method, args) ->
+                {
+                    events.add(new Object[] { method.getName(), args[0] });
+                    return null;
+                }));
         return events;
     }
 
