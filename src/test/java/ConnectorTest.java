@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -91,10 +92,26 @@ class ConnectorTest
     }
 
     @Test
+    void aByteOfAllOnesIsDataNotTheEndOfTheStream() throws Exception
+    {
+        try(ServerSocket device = new ServerSocket(0))
+        {
+            WebIOConnector connector = new WebIOConnector("127.0.0.1", device.getLocalPort(), WebIOConnector.TYPE_SERIAL, false);
+            BlockingQueue<Object[]> events = record(connector);
+            connector.connect();
+            try(Socket client = device.accept()) { client.getOutputStream().write(new byte[] { (byte)0xFF, 'A' }); }
+
+            assertEquals((byte)0xFF, next(events, "serialSignReceived").getSign());
+            assertEquals('A', next(events, "serialSignReceived").getSign());
+        }
+    }
+
+    @Test
     void deviceLibraryReadsTheNumberBeforeTheSpaceInBothTables()
     {
         DeviceLibrary library = new DeviceLibrary();
-        assertEquals("#57603", library.getInfo("12.10 x|y").getEAN());
+        assertEquals("#57603", library.getInfo("12.1 x|y").getEAN());
+        assertNull(library.getInfo("12.10 x|y").getEAN());
         assertEquals("#57641", library.getInfo("12.11 x|y").getEAN());
 
         DeviceInfo digital = library.getInfo("12.18 x|y");

@@ -54,13 +54,15 @@ public class WebIOConnector implements Runnable
         int[] bytes;
         String input = "";
         byte single;
+        int read;
 
         try
         {
-            // The value is cast to byte before the comparison, so a received 0xFF byte ends the
-            // loop just as end of stream does.
-            while((single = (byte)this.inStream.read()) != -1)
+            // End of stream is tested on the int that read returns, before the cast to byte, so a
+            // received 0xFF byte is data.
+            while((read = this.inStream.read()) != -1)
             {
+                single = (byte)read;
                 if(this.type == WebIOConnector.TYPE_WEBIO)
                 {
                     // Web-IO replies end with a zero byte; the bytes before it accumulate in
@@ -106,7 +108,7 @@ public class WebIOConnector implements Runnable
                         // Cleared after each reply so the next one starts empty.
                         input = "";
                     }
-                    else input += (char)single;
+                    else input += (char)(single & 0xFF);
                 }
                 else
                 {
@@ -115,7 +117,7 @@ public class WebIOConnector implements Runnable
                     for(int i = 0; i < this.listeners.size(); i++)
                         this.listeners.elementAt(i).serialSignReceived(event);
 
-                    if(this.displayInput) System.out.print((char)single);
+                    if(this.displayInput) System.out.print((char)(single & 0xFF));
                 }
             }
         }
@@ -197,21 +199,23 @@ public class WebIOConnector implements Runnable
     }
 
     /**
-     * Always replaces the socket, so isActive returns false afterwards until the next connect.
-     * Errors on close are ignored, and the 250 ms pause runs on every call.
+     * Replaces the socket it closed, so isActive returns false afterwards until the next connect;
+     * a socket connected by another thread during the pause is kept. Errors on close are ignored,
+     * and the 250 ms pause runs on every call.
      */
     public void disconnect()
     {
+        Socket closed = this.client;
         try
         {
-            this.client.close();
+            closed.close();
             Thread.sleep(250);
         }
         catch(IOException | InterruptedException e)
         {
         }
 
-        this.client = new Socket();
+        if(this.client == closed) this.client = new Socket();
     }
 
     public void send(String command)
