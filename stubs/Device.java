@@ -2,8 +2,9 @@
  * Stand-in for the networked I/O device that serves the applets' page; not the device itself. It
  * listens on loopback and answers the requests of package connect from its own state: the model's
  * version number, its inputs (as the device writes them, such as 21,5C, ON or ----), its outputs,
- * and a history of all inputs, recorded at start and on each change. Each reply is text followed by
- * one zero byte; binary blocks go out Base64-encoded. It prints each request it receives.
+ * and a history of all inputs, recorded at start and on each change. Each reply is text, one byte
+ * per character (ISO-8859-1), followed by one zero byte; binary blocks go out Base64-encoded. It
+ * prints each request it receives.
  *
  *   java [-Dpassword=<pw>] -cp target/classes Device <port, 0 for a free one> <version> <input 1> ...
  *
@@ -19,6 +20,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -123,7 +125,7 @@ public class Device
                     String reply = this.answer(command);
                     if(reply == null)
                         continue;
-                    out.write((reply + "\0").getBytes());
+                    out.write((reply + "\0").getBytes(StandardCharsets.ISO_8859_1));
                     out.flush();
                     if(command.startsWith("webio_data"))
                         return;

@@ -35,8 +35,8 @@ public class A extends JApplet implements ActionListener, WebIOConnectionListene
     private JLabel label;
     private Color back, fore;
     /**
-     * Last value reported to the script per input, indexed from 0; a null entry makes the next
-     * reading of that input count as changed.
+     * Last value reported to the script per input, indexed from 0, then per output; a null entry
+     * makes the next reading of that input count as changed.
      */
     private String[] previous;
     private JSObject jsWin;
@@ -188,9 +188,9 @@ public class A extends JApplet implements ActionListener, WebIOConnectionListene
         this.inputs = cce.getInfo().getInputs();
         this.outputs = cce.getInfo().getOutputs();
 
-        // One slot per input, all null, so every input is reported on its first reading. sensor is
-        // reset when it points past the reported inputs.
-        this.previous = new String[this.inputs];
+        // One slot per input, all null, so every input is reported on its first reading, then one
+        // per output. sensor is reset when it points past the reported inputs.
+        this.previous = new String[this.inputs + this.outputs];
         Arrays.fill(this.previous, null);
 
         if(this.sensor >= this.inputs) this.sensor = 0;
@@ -253,7 +253,7 @@ public class A extends JApplet implements ActionListener, WebIOConnectionListene
                             + this.device + ", " + offset + ", " +
                             Double.parseDouble(values[values.length - 1].
                             replace(',', '.')) + ");");
-                    this.previous[offset - 1] = values[values.length - 1];
+                    this.previous[this.inputs + offset - 1] = values[values.length - 1];
                 }
 
                 if(this.unit != null)
@@ -473,8 +473,7 @@ public class A extends JApplet implements ActionListener, WebIOConnectionListene
             case 0xAF01:
             case 0xAF03:
                 // The record count sits at index 16 or 20, depending on page. With any other page,
-                // count stays 0 and the division below throws ArithmeticException after the error
-                // message.
+                // count stays 0 after the error message, and the script gets an empty arrData.
                 count = page == 0xAF01 ? readUIF.readNBytes(this.data, 16, 4) :
                         readUIF.readNBytes(this.data, 20, 4);
                 break;
@@ -483,7 +482,7 @@ public class A extends JApplet implements ActionListener, WebIOConnectionListene
         }
 
         // Example: start 88 and count 2 give (88-24)/(4*2) = 8 values per record.
-        int size = (start - 24)/(4 * count);
+        int size = count == 0 ? 0 : (start - 24)/(4 * count);
 
         for(int i = 0; i < count; i++)
         {

@@ -153,6 +153,12 @@ class AppletTest
         Printed.await("if(window.dataReceived)dataReceived(3,3);");
         AppletPage.call(opened, "getData");
         Printed.await("arrData = new Array();arrData[0] = new Array(2200,1900);arrData[1] = new Array(2200,-150);");
+
+        Thread.sleep(1000);
+        AppletPage.call(opened, "sendHistory 3 5 10 255 0");
+        Printed.await("if(window.dataReceived)dataReceived(3,3);", 2);
+        AppletPage.call(opened, "getData");
+        assertEquals(1, Printed.count("arrData = new Array();"));
     }
 
     @Test
@@ -201,6 +207,18 @@ class AppletTest
         Printed.await("request: outputaccess1?PW=&State=1.0&");
         Printed.await(sensorChanged(1, "5.5"), 2);
         assertEquals(0, Printed.count("request: outputaccess3?PW=&State=1.0&"));
+    }
+
+    @Test
+    void aKeepsTheInputsLastValuesApartFromAnOutputReply() throws Exception
+    {
+        Applet opened = this.open("A", this.device(0, "12.27", "8,0mA", "8,0mA"), "device=3", "pollingRate=500");
+        Printed.await(sensorChanged(0, "8.0"));
+
+        AppletPage.call(opened, "outputAccess 1 4");
+        Printed.await(sensorChanged(1, "0.0"));
+        Printed.await("request: single", Printed.count("request: single") + 2);
+        assertEquals(1, Printed.count(sensorChanged(0, "8.0")));
     }
 
     @ParameterizedTest
