@@ -49,8 +49,7 @@ public class A extends JApplet implements ActionListener, WebIOConnectionListene
     private boolean errors, polling;
 
     /**
-     * Defaults used when a parameter is absent or unparsable; align 0 equals
-     * SwingConstants.CENTER.
+     * Defaults used when a parameter is absent or unparsable.
      */
     public void init()
     {
@@ -59,7 +58,7 @@ public class A extends JApplet implements ActionListener, WebIOConnectionListene
         this.polling = true;
         this.back = Color.white;
         this.fore = Color.black;
-        this.align = 0;
+        this.align = SwingConstants.CENTER;
         this.device = 0;
         this.periode = 4000;
         this.sensor = 0;
@@ -464,8 +463,9 @@ public class A extends JApplet implements ActionListener, WebIOConnectionListene
 
         ProcessUIF readUIF = new ProcessUIF();
 
-        // All fields are little-endian: page is 2 bytes at index 4, start is 4 bytes at index 8.
-        int count = 0, page = readUIF.readNBytes(this.data, 4, 2), start = readUIF.
+        // All fields are little-endian: page is 2 bytes at index 4, the reply's length is 4 bytes
+        // at index 8.
+        int count = 0, page = readUIF.readNBytes(this.data, 4, 2), length = readUIF.
                 readNBytes(this.data, 8, 4);
 
         switch(page)
@@ -481,8 +481,8 @@ public class A extends JApplet implements ActionListener, WebIOConnectionListene
             default: this.error("Check parameters!");
         }
 
-        // Example: start 88 and count 2 give (88-24)/(4*2) = 8 values per record.
-        int size = count == 0 ? 0 : (start - 24)/(4 * count);
+        // Example: length 88 and count 2 give (88-24)/(4*2) = 8 values per record.
+        int size = count == 0 ? 0 : (length - 24)/(4 * count);
 
         for(int i = 0; i < count; i++)
         {
