@@ -292,7 +292,7 @@ public class WebIOApplet extends JApplet implements ActionListener, WebIOConnect
 		
 		try
 		{
-			this.periode = Integer.parseInt((this.getParameter("pollingRate")));
+			this.periode = Integer.parseInt(this.getParameter("pollingRate"));
 		}
 		catch(NumberFormatException exc)
 		{}

@@ -140,10 +140,9 @@ public class WebIOConnector implements Runnable
     public void connect(boolean retry)
     {
         // With retry, tries until connected; without, leaves after the first attempt. Every 100
-        // failures, errorOccured reports
-        // ERROR_CONNECTING_FAILED and counting restarts. Each failure sleeps 250 ms in disconnect,
-        // so reports come at least 25 s apart. With retry, only an unknown host returns without a
-        // connection.
+        // failures, errorOccured reports ERROR_CONNECTING_FAILED and counting restarts. Each
+        // failure sleeps 250 ms in disconnect, so reports come at least 25 s apart. With retry,
+        // only an unknown host returns without a connection.
         int iTrials = 0;
         do
         {
