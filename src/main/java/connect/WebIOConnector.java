@@ -108,7 +108,7 @@ public class WebIOConnector implements Runnable
                         // Cleared after each reply so the next one starts empty.
                         input = "";
                     }
-                    else input += (char)(single & 0xFF);
+                    else input += (char)read;
                 }
                 else
                 {
@@ -117,7 +117,7 @@ public class WebIOConnector implements Runnable
                     for(int i = 0; i < this.listeners.size(); i++)
                         this.listeners.elementAt(i).serialSignReceived(event);
 
-                    if(this.displayInput) System.out.print((char)(single & 0xFF));
+                    if(this.displayInput) System.out.print((char)read);
                 }
             }
         }
